@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -25,7 +26,7 @@ public class AccountList extends ListActivity {
 		
 		this.accountManager = AccountManager.get(this.getApplicationContext());
     	this.mAccounts = accountManager.getAccountsByType("com.google");
-    	SharedPreferences prefs = this.getPreferences(0);
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	
     	if (!prefs.contains("accountIndex")) {
     		// mAccountNames[i] matches mAccounts[i], so a clicked list position can index
@@ -51,7 +52,7 @@ public class AccountList extends ListActivity {
 	 public void onResume() {
 		 super.onResume();
 		 
-		 this.finish();
+		 if (PreferenceManager.getDefaultSharedPreferences(this).contains("accountIndex")) this.finish();
 	 }
 	
 	// When user clicks a list item
@@ -59,7 +60,7 @@ public class AccountList extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Account account = this.mAccounts[position];
 		// commit() writes the position synchronously, before startApp leaves this screen.
-		this.getPreferences(0).edit().putInt("accountIndex", position).commit();
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("accountIndex", position).commit();
 		this.startApp(account);
 	}
 

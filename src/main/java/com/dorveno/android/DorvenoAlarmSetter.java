@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class DorvenoAlarmSetter extends BroadcastReceiver {
 
-	private void changeDatabases(Context context) {
+	void changeDatabases(Context context) {
 		DorvenoFunction dorvenoFunction = new DorvenoFunction();
 		dorvenoFunction.context = context;
 		String action = "";

@@ -1046,7 +1046,7 @@ AudioManager.OnAudioFocusChangeListener {
 							Cookie cookie = it.next();
 							if(cookie.getName().equals("SACSID")) {
 								http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
-								SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putString("SACSID", cookie.getValue());
 								editor.putString("cookieDomain", cookie.getDomain());

@@ -159,6 +159,7 @@ public class RemindersData {
 				existingRem.put("synced", true);
 				existingRem.put("time", rem.getLong("time"));
 				alertId = existingRem.getInt("alertId");
+				this.saveReminders();
 			}
 		} catch (JSONException e) {		
 			e.printStackTrace();

@@ -38,10 +38,6 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 			dorvenoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			context.startActivity(dorvenoIntent);
-		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-			Intent locationIntent = new Intent(context,
-					DorvenoLocationService.class);
-			context.startService(locationIntent);
 		} else if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context.getApplicationContext());
@@ -101,6 +97,9 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
 
 		} else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+			Intent locationIntent = new Intent(context,
+					DorvenoLocationService.class);
+			context.startService(locationIntent);
 	        SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context.getApplicationContext());
 
