@@ -888,11 +888,12 @@ AudioManager.OnAudioFocusChangeListener {
                 scrollToFloor();
                 
             	Button speakBtn = (Button) findViewById(R.id.speechBtn); 
+            	boolean hasRecognizer = speakBtn.isEnabled();
             	speakBtn.setEnabled(false);
                 AuthenticatedRequestTask authenticatedReqTask = new AuthenticatedRequestTask(msg);
                 authenticatedReqTask.execute(b.build().toString());
 
-            	speakBtn.setEnabled(true);
+            	speakBtn.setEnabled(hasRecognizer);
           }
     }
     

@@ -55,6 +55,9 @@ public final class AssistantServer {
 	/** Each request's raw path and query as received, in order (logins too). */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+	/** While set, the server takes each connection and closes it with no answer. */
+	public volatile boolean down;
+
 	private final Set<String> issuedCookies = Collections.synchronizedSet(new HashSet<String>());
 	private final HttpsServer server;
 	private final ExecutorService executor;
@@ -65,7 +68,7 @@ public final class AssistantServer {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
-					answer(exchange);
+					if (!down) answer(exchange);
 				} finally {
 					exchange.close();
 				}
@@ -103,6 +106,7 @@ public final class AssistantServer {
 	public void reset() {
 		requests.clear();
 		issuedCookies.clear();
+		down = false;
 	}
 
 	/** The URL-decoded value of that query parameter in the newest request that has it, or null. */
