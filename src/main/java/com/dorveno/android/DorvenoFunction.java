@@ -369,7 +369,7 @@ public class DorvenoFunction {
 	}
 
 	public void sendEmail(String to, String text) {
-		Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", to, null));
+		Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
 		email.putExtra(Intent.EXTRA_TEXT, text);
 		startActivity(email);
 	}

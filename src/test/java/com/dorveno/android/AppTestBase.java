@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -23,6 +25,8 @@ import com.dorveno.android.stubs.AssistantServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The device the jobs run on: a Google account with its token, a speech recogniser, the server stand-in. */
@@ -111,7 +116,32 @@ public abstract class AppTestBase {
 		return queries;
 	}
 
+	/** Lets the stand-in server answer with that result: it answers a JSON object with itself. */
+	static void reply(DorvenoMark2Activity activity, String result) throws JSONException {
+		type(activity, new JSONObject().put("result", result).toString());
+	}
+
 	static List<String> spoken(DorvenoMark2Activity activity) {
 		return shadowOf(activity.utilities.synthesis).getSpokenTextList();
+	}
+
+	/** The last reply spoken (the empty "owari" utterance follows each). */
+	static String lastSaid(DorvenoMark2Activity activity) {
+		return spoken(activity).get(spoken(activity).size() - 2);
+	}
+
+	/** The service started last, forgetting the others. */
+	Intent lastService() {
+		List<Intent> services = shadowOf(context).getAllStartedServices();
+		shadowOf(context).clearStartedServices();
+		return services.isEmpty() ? null : services.get(services.size() - 1);
+	}
+
+	/** The alarm set for that reminder id ("0": the wake-up alarm), or null. */
+	ScheduledAlarm alarmFor(String id) {
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (id.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(DorvenoConstants.NOTIFICATION_ID))) return alarm;
+		}
+		return null;
 	}
 }

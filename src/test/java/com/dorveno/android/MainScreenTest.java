@@ -54,7 +54,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("Who is Tony Stark?", server.lastParam("input"));
 		assertEquals("typed", server.lastParam("inputmethod"));
 		assertTrue(shown(activity).endsWith(" WHO IS TONY STARK?\n\nWHO IS TONY STARK?\n"));
-		assertEquals("Who is Tony Stark?", spoken(activity).get(spoken(activity).size() - 2));
+		assertEquals("Who is Tony Stark?", lastSaid(activity));
 		assertEquals("", queryBox(activity));
 		// not in conversation mode: no listening afterwards
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
