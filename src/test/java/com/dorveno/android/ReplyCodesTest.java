@@ -183,10 +183,10 @@ public class ReplyCodesTest extends AppTestBase {
 			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
 			if (uri.getAuthority().equals(CalendarContract.AUTHORITY)) {
 				cursor.addRow(new Object[] {"Lunch", Long.parseLong(uri.getPathSegments().get(2)) + 12 * 3600 * 1000});
-			} else if (uri.getLastPathSegment().equals("Pepper") || uri.getLastPathSegment().equals("+15550100")) {
+			} else if (uri.getLastPathSegment().equals("Pepper") || uri.getLastPathSegment().equals("+31641600986")) {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < row.length; i++) {
-					row[i] = projection[i].equals("data1") ? "+15550100" : projection[i].equals("display_name") ? "Pepper" : "1";
+					row[i] = projection[i].equals("data1") ? "+31641600986" : projection[i].equals("display_name") ? "Pepper" : "1";
 				}
 				cursor.addRow(row);
 			}
@@ -223,11 +223,11 @@ public class ReplyCodesTest extends AppTestBase {
 		assertEquals("https://3-dot-assistant-console.example/help", started.get(3).getDataString());
 		assertEquals("mailto:happy@example.com", started.get(4).getDataString());
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.get(5).getAction());
-		assertEquals("tel:%2B15550100", started.get(6).getDataString());
+		assertEquals("tel:%2B31641600986", started.get(6).getDataString());
 		assertEquals(android.provider.Settings.ACTION_SETTINGS, started.get(7).getAction());
 
 		reply(activity, "{sendSms,,Pepper,,On my way}{turnBluetooth,,on}{turnWifi,,off}{mute,,ringer}{confirmContact,,Pepper}");
-		assertEquals("+15550100", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("+31641600986", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertFalse(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
