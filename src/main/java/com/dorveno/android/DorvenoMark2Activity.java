@@ -879,9 +879,8 @@ AudioManager.OnAudioFocusChangeListener {
             	    Typeface tf = Typeface.createFromAsset(getAssets(),"texgyreadventor-regular.otf");
             	    txt.setTypeface(tf);
             	    
-                	//convert msg to uppercase
-                	msg = msg.toUpperCase();
-            	    txt.append(" " + msg + "\n");
+                	//show msg in uppercase
+            	    txt.append(" " + msg.toUpperCase() + "\n");
                 }    
                 
                 //scroll to the bottom

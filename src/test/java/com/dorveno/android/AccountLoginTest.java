@@ -40,6 +40,7 @@ public class AccountLoginTest extends AppTestBase {
 		assertEquals(pepper, main.getParcelableExtra("account"));
 		type(startMain(main), "hello");
 		assertTrue(loggedOnWith("token-2"));
+		assertEquals("hello", server.lastParam("input"));
 
 		AccountList later = launch();
 		assertTrue(later.isFinishing());
