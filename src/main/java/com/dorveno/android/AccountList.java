@@ -27,6 +27,8 @@ public class AccountList extends ListActivity {
 		this.accountManager = AccountManager.get(this.getApplicationContext());
     	this.mAccounts = accountManager.getAccountsByType("com.google");
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    	// a saved position past the accounts (one was removed since) is picked again
+    	if (prefs.getInt("accountIndex", 0) >= this.mAccounts.length) prefs.edit().remove("accountIndex").commit();
     	
     	if (!prefs.contains("accountIndex")) {
     		// mAccountNames[i] matches mAccounts[i], so a clicked list position can index

@@ -64,6 +64,7 @@ public class DorvenoAlarmReceiver extends BroadcastReceiver {
 	        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(1000);
 			context.startActivity(i);
+			wl.release();
 			
 		}else{
 			
@@ -108,6 +109,7 @@ public class DorvenoAlarmReceiver extends BroadcastReceiver {
 			intent.putExtra("NOTIFICATION_MSG", msg);
 			intent.putExtra("NOTIFICATION_SPOKEN_MSG", spokenMsg);
 			intent.putExtra("NOTIFICATION_ID", id);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			// alertId is both the PendingIntent request code and the notification id, so each
 			// reminder keeps its own entry. A reminder without alertId falls back to the shared
@@ -119,7 +121,7 @@ public class DorvenoAlarmReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 			
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, alertId, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, alertId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -223,8 +223,9 @@ public class DorvenoCommunication {
                 
         @Override
         protected void onPostExecute(String first_line) {
-        	if (first_line.equals("null")){
-        		
+        	if ("null".equals(first_line)){
+        		Toast.makeText(context, "I was unable to connect to my server due to network problems", Toast.LENGTH_LONG).show();
+        		return;
         	}
 	            try {
 	            	System.out.println(first_line);
@@ -300,7 +301,7 @@ public class DorvenoCommunication {
 		            	textDisplay = textDisplay.replace(linkR.toUpperCase(), linkR.toLowerCase());
 		            }
 		            if (!textDisplay.trim().equals("")){
-		            	Toast.makeText(context, textDisplay, Toast.LENGTH_LONG);
+		            	Toast.makeText(context, textDisplay, Toast.LENGTH_LONG).show();
 		            }
 	        
 		            //do afterActions
@@ -376,7 +377,7 @@ public class DorvenoCommunication {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch(Exception e){
-					Toast.makeText(context, "We are experiencing problems.", Toast.LENGTH_LONG);
+					Toast.makeText(context, "We are experiencing problems.", Toast.LENGTH_LONG).show();
 				}	            
         }
     }
@@ -459,7 +460,6 @@ public class DorvenoCommunication {
                     return false;
                 }
                 response.getEntity().consumeContent();
-                // TODO: Finer handling of multiple cookies!
                 for (Cookie cookie : http_client.getCookieStore().getCookies()){
                     if (cookie.getName().equals(DorvenoConstants.COOKIE_KEY_CODE)) {
                         http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
@@ -467,9 +467,9 @@ public class DorvenoCommunication {
                         editor.putString(DorvenoConstants.COOKIE_KEY_CODE, cookie.getValue());
                         editor.putString("cookieDomain", cookie.getDomain());
                         editor.commit();
+                        response.getEntity().consumeContent();
+                        return true;
                     }
-                    response.getEntity().consumeContent();
-                    return true;
                 }
             } catch (ClientProtocolException e) {
                 http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
@@ -480,12 +480,12 @@ public class DorvenoCommunication {
                 http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
                 return false;
             }
-            return true;
+            return false;
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            //try query again
-        	sendToDorveno(intendedMsg,false,DorvenoConstants.TYPED, type);
+            //logged on: try query again
+        	if (result) sendToDorveno(intendedMsg,false,DorvenoConstants.TYPED, type);
         }
     }
 }

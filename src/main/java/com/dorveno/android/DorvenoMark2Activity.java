@@ -151,6 +151,7 @@ AudioManager.OnAudioFocusChangeListener {
 	
     @Override
     public void onDestroy() {
+    	LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mLocationReceiver);
     	super.onDestroy();
     }
     
@@ -604,6 +605,7 @@ AudioManager.OnAudioFocusChangeListener {
     			while((line = reader.readLine()) != null) {
     				msg += line + "\n";
     			}
+    			reader.close();
     		} catch(IOException e) {
     			// show whatever was read
     		}
@@ -1042,6 +1044,7 @@ AudioManager.OnAudioFocusChangeListener {
 				    	resp.getEntity().consumeContent();
 						// We should have the cookie now.
 				    	Iterator<Cookie> it = http_client.getCookieStore().getCookies().iterator();
+				    	boolean loggedOn = false;
 						while (it.hasNext()) {
 							Cookie cookie = it.next();
 							if(cookie.getName().equals("SACSID")) {
@@ -1051,11 +1054,12 @@ AudioManager.OnAudioFocusChangeListener {
 								editor.putString("SACSID", cookie.getValue());
 								editor.putString("cookieDomain", cookie.getDomain());
 								editor.commit();
+								loggedOn = true;
+								break;
 							}
-							break; 
 						}
 						resp.getEntity().consumeContent();
-						return true;
+						return loggedOn;
 					} else {
 						resp.getEntity().consumeContent(); 
 						return false;
@@ -1083,8 +1087,8 @@ AudioManager.OnAudioFocusChangeListener {
 
 			@Override
 			protected void onPostExecute(Boolean result) {
-					//authentication is done, so now go again
-					sendQuery(intendedMsg, false, "typed");
+					//logged on, so now go again
+					if(result) sendQuery(intendedMsg, false, "typed");
 			}
 		}
 		/**
@@ -1152,7 +1156,7 @@ AudioManager.OnAudioFocusChangeListener {
 	        protected void onPostExecute(String first_line) {
 	                //now actually parse the response 
 	        	   
-	        	if(first_line.equals("null")) {
+	        	if("null".equals(first_line)) {
 	                runOnUiThread(new Runnable() {
 	                    public void run() {
 	                        	Toast.makeText(utilities.mainActivity, 

@@ -23,8 +23,9 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	
 		spokenText = intent.getExtras().getString("SPEECH_TEXT");
-		if (intent.getStringExtra("streamType")!=null) ringing = true;
+		ringing = intent.getStringExtra("streamType")!=null;
 		
+		if (mTts != null) mTts.shutdown();
 		mTts = new TextToSpeech(this, this);
 		return Service.START_NOT_STICKY;
 	    
@@ -44,6 +45,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
         if (status == TextToSpeech.SUCCESS) {
             HashMap<String, String> map = new HashMap<String, String>();
             if(ringing) map.put("streamType", String.valueOf(AudioManager.STREAM_RING));	
+            map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "spoken");
         	mTts.setOnUtteranceCompletedListener(this);
         	mTts.speak(spokenText, TextToSpeech.QUEUE_ADD, map);
         }

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 public class AccountLoginTest extends AppTestBase {
 
@@ -45,6 +49,12 @@ public class AccountLoginTest extends AppTestBase {
 		AccountList later = launch();
 		assertTrue(later.isFinishing());
 		assertEquals(DorvenoMark2Activity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+
+		// the picked account is removed: the list is shown again
+		AccountManager.get(context).removeAccountExplicitly(pepper);
+		AccountList again = launch();
+		assertFalse(again.isFinishing());
+		assertEquals(1, again.getListAdapter().getCount());
 	}
 
 	@Test
@@ -59,5 +69,28 @@ public class AccountLoginTest extends AppTestBase {
 		type(restarted, "hello");
 		assertFalse(loggedOnWith("token-1"));
 		assertTrue(shown(restarted).endsWith("HELLO\n"));
+	}
+
+	/** Runs the main looper's tasks, 200 at the most: false when they go on without end. */
+	static boolean settles() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !looper.isIdle(); i++) looper.runOneTask();
+		return looper.isIdle();
+	}
+
+	@Test
+	public void aFailedLogOnIsNotTriedAgainWithoutEnd() {
+		DorvenoMark2Activity activity = startMain();
+		activity.http_client.getCookieStore().clear();
+		// the stand-in sets no cookie for an empty token
+		AccountManager.get(context).setAuthToken(ACCOUNT, "ah", "");
+		server.requests.clear();
+		EditText query = (EditText) activity.findViewById(R.id.query);
+		query.setText("hello");
+		query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		new DorvenoCommunication(context).sendQuery("hello", false, DorvenoConstants.TYPED);
+		assertTrue(settles());
+		// each query and each log-on once
+		assertEquals(4, server.requests.size());
 	}
 }

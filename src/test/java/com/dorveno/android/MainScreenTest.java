@@ -69,6 +69,10 @@ public class MainScreenTest extends AppTestBase {
 		server.down = true;
 		type(activity, "hello");
 		assertEquals("I was unable to connect to my server due to network problems", ShadowToast.getTextOfLatestToast());
+		server.down = false;
+		server.blank = true;
+		type(activity, "hello");
+		assertEquals("We appear to be experiencing problems", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

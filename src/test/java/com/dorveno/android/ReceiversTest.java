@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReceiversTest extends AppTestBase {
 	// an SMS from +31641600986 saying "How are you?"
@@ -104,11 +106,19 @@ public class ReceiversTest extends AppTestBase {
 	@Test
 	public void speechServiceSpeaksOnTheRingStreamWhenAsked() {
 		Intent speak = new Intent(context, TTS.class).putExtra("SPEECH_TEXT", "Good morning").putExtra("streamType", "2");
-		Robolectric.buildService(TTS.class, speak).create().startCommand(0, 1);
+		ServiceController<TTS> service = Robolectric.buildService(TTS.class, speak).create().startCommand(0, 1);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// a second request while the first is under way: the first engine is let go
+		service.withIntent(new Intent(context, TTS.class).putExtra("SPEECH_TEXT", "Hello")).startCommand(0, 2);
+		assertTrue(shadowOf(tts).isShutdown());
+		service.withIntent(speak).startCommand(0, 3);
+		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("Good morning", shadowOf(tts).getLastSpokenText());
 		assertEquals(2, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+		// once spoken, the service stops
+		idle();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	/** The phone's geocoder, which knows one address. */
@@ -140,6 +150,11 @@ public class ReceiversTest extends AppTestBase {
 		new DorvenoCommunication(context).sendQuery("Where am I?", false, DorvenoConstants.TYPED);
 		idle();
 		assertEquals("SW1A 2AA", server.lastParam("postcode"));
+		assertEquals("WHERE AM I?", ShadowToast.getTextOfLatestToast());
+		server.blank = true;
+		new DorvenoCommunication(context).sendQuery("Where am I?", false, DorvenoConstants.TYPED);
+		idle();
+		assertEquals("We are experiencing problems.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

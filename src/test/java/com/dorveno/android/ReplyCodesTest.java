@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class ReplyCodesTest extends AppTestBase {
 	long inAnHour = System.currentTimeMillis() / 1000 + 3600;
@@ -74,6 +75,7 @@ public class ReplyCodesTest extends AppTestBase {
 		reply(activity, "{setAlarmV2,," + due + "}");
 		alarmFor("0").operation.send();
 		idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent ring = started().get(0);
 		assertTrue(ring.hasExtra(DorvenoConstants.WAKE_UP_NOTIFICATION));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -58,6 +58,9 @@ public final class AssistantServer {
 	/** While set, the server takes each connection and closes it with no answer. */
 	public volatile boolean down;
 
+	/** While set, a logged-on request is answered 200 with an empty body. */
+	public volatile boolean blank;
+
 	private final Set<String> issuedCookies = Collections.synchronizedSet(new HashSet<String>());
 	private final HttpsServer server;
 	private final ExecutorService executor;
@@ -107,6 +110,7 @@ public final class AssistantServer {
 		requests.clear();
 		issuedCookies.clear();
 		down = false;
+		blank = false;
 	}
 
 	/** The URL-decoded value of that query parameter in the newest request that has it, or null. */
@@ -153,6 +157,11 @@ public final class AssistantServer {
 			// log on again
 			out.set("Location", LOGIN_PATH);
 			exchange.sendResponseHeaders(302, -1);
+			return;
+		}
+
+		if (blank) {
+			exchange.sendResponseHeaders(200, -1);
 			return;
 		}
 

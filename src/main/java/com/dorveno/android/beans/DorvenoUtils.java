@@ -206,7 +206,8 @@ public class DorvenoUtils {
 
 		Intent remIntent = new Intent(context, DorvenoMark2Activity.class);
 		remIntent.setAction("android.intent.action.SEARCH_LONG_PRESS");
-		PendingIntent contentIntent = PendingIntent.getActivity(context,-1, remIntent,  Intent.FLAG_ACTIVITY_NEW_TASK);
+		remIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context,-1, remIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
 
 
 		NotificationManager mNotificationManager;

@@ -150,6 +150,7 @@ public class RemindersData {
 				// new entry: give it a fresh alert id
 				rem.put("synced", true);
 				alertId = generateId();
+				alertIds.add(alertId);
 				rem.put("alertId", alertId);
 				reminders.put(rem_id, rem);
 				this.saveReminders();
