@@ -32,23 +32,23 @@ public class DorvenoAlarmReceiver extends BroadcastReceiver {
 		
 		Bundle extras = receivedIntent.getExtras();
 		
-		String title = extras.getString("NOTIFICATION_TITLE");
-		String msg = extras.getString("NOTIFICATION_MSG");
-		String spokenMsg = extras.getString("NOTIFICATION_SPOKEN_MSG");
-		String id = extras.getString("NOTIFICATION_ID");
+		String title = extras.getString(DorvenoConstants.NOTIFICATION_TITLE);
+		String msg = extras.getString(DorvenoConstants.NOTIFICATION_MSG);
+		String spokenMsg = extras.getString(DorvenoConstants.NOTIFICATION_SPOKEN_MSG);
+		String id = extras.getString(DorvenoConstants.NOTIFICATION_ID);
 		
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		boolean speechMode = prefs.getBoolean("SPEECH_MODE", true);
-		boolean vibrateMode = prefs.getBoolean("VIBRATE_MODE", true);
-		boolean autoRunMode = prefs.getBoolean("AUTORUN_MODE", true);
-		boolean speakRemMode = prefs.getBoolean("SPEAK_REM_MODE", false);
+		boolean speechMode = prefs.getBoolean(DorvenoConstants.SPEECH_MODE, true);
+		boolean vibrateMode = prefs.getBoolean(DorvenoConstants.VIBRATE_MODE, true);
+		boolean autoRunMode = prefs.getBoolean(DorvenoConstants.AUTORUN_MODE, true);
+		boolean speakRemMode = prefs.getBoolean(DorvenoConstants.SPEAK_REM_MODE, false);
 		
 		// id must be non-null here; "0" is reserved for the wake-up alarm.
 		if(id.equals("0")){
 			
 			Intent i = new Intent(context, DorvenoMark2Activity.class);
-			i.putExtra("WAKE_UP_NOTIFICATION", "");
+			i.putExtra(DorvenoConstants.WAKE_UP_NOTIFICATION, "");
 			// NEW_TASK is required to start an activity from a receiver's context.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -80,7 +80,7 @@ public class DorvenoAlarmReceiver extends BroadcastReceiver {
 					Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 					v.vibrate(1000);
 					Intent i = new Intent(context.getApplicationContext(), DorvenoMark2Activity.class);
-					i.putExtra("REM_KEY", id);
+					i.putExtra(DorvenoConstants.REM_KEY, id);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 					return;
@@ -105,10 +105,10 @@ public class DorvenoAlarmReceiver extends BroadcastReceiver {
 			}
 			
 			Intent intent = new Intent(context, DorvenoReminderActivity.class);
-			intent.putExtra("NOTIFICATION_TITLE", title);
-			intent.putExtra("NOTIFICATION_MSG", msg);
-			intent.putExtra("NOTIFICATION_SPOKEN_MSG", spokenMsg);
-			intent.putExtra("NOTIFICATION_ID", id);
+			intent.putExtra(DorvenoConstants.NOTIFICATION_TITLE, title);
+			intent.putExtra(DorvenoConstants.NOTIFICATION_MSG, msg);
+			intent.putExtra(DorvenoConstants.NOTIFICATION_SPOKEN_MSG, spokenMsg);
+			intent.putExtra(DorvenoConstants.NOTIFICATION_ID, id);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			// alertId is both the PendingIntent request code and the notification id, so each

@@ -23,7 +23,7 @@ public class DorvenoAlarmSetter extends BroadcastReceiver {
 		dorvenoFunction.context = context;
 		String action = "";
 		
-		String responseMode = "typed";
+		String responseMode = DorvenoConstants.TYPED;
 		DorvenoCommunication dorvenoCommunication = new DorvenoCommunication(context);
 		
 		// RELOADING OLD REMINDERS

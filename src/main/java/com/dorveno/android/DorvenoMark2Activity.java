@@ -193,7 +193,7 @@ AudioManager.OnAudioFocusChangeListener {
 	        final String regId = GCMRegistrar.getRegistrationId(this);
 	        if (regId.equals("")) {
 	                // Automatically registers application on startup.
-	                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+	                GCMRegistrar.register(this, DorvenoConstants.SENDER_ID);
 	        } else {
 	        	Log.v(DorvenoMark2Activity.class.getName(),"Already registered\n"+regId);
 	        }
@@ -248,7 +248,7 @@ AudioManager.OnAudioFocusChangeListener {
                 		   }
                 		   else {
 	                		String msg = txtbox.getText().toString().trim();
-		            		sendQuery(msg, true, "typed");
+		            		sendQuery(msg, true, DorvenoConstants.TYPED);
                 		   }
                 	}
                 	else {
@@ -267,7 +267,7 @@ AudioManager.OnAudioFocusChangeListener {
         		if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
         			String msg = ((TextView) v).getText() + "";
-        			sendQuery(msg, true, "typed");
+        			sendQuery(msg, true, DorvenoConstants.TYPED);
         			EditText txtbox = (EditText) findViewById(R.id.query);
         			//hide the keyboard
         		    InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -283,7 +283,7 @@ AudioManager.OnAudioFocusChangeListener {
         newCreation = true;
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
-        String version = prefs.getString("DORVENO_VERSION", DORVENO_ANDROID_VERSION - 1 + "");
+        String version = prefs.getString(DORVENO_VERSION, DORVENO_ANDROID_VERSION - 1 + "");
         
         utilities.changeDatabases();
         utilities.syncReminders();
@@ -309,11 +309,11 @@ AudioManager.OnAudioFocusChangeListener {
     
     private void registerComplete() {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
-    	boolean registerComplete = prefs.getBoolean("REGISTER_COMPLETE", false);
+    	boolean registerComplete = prefs.getBoolean(DorvenoConstants.REGISTER_COMPLETE, false);
     	if(!registerComplete && GCMRegistrar.isRegistered(getApplicationContext())) {
     		//send registration details
     		System.out.println("Attempting to send registry.");
-    		sendQuery("REGISTERME " + GCMRegistrar.getRegistrationId(getApplicationContext()), false, "typed");
+    		sendQuery("REGISTERME " + GCMRegistrar.getRegistrationId(getApplicationContext()), false, DorvenoConstants.TYPED);
     	}
     }
     
@@ -330,8 +330,8 @@ AudioManager.OnAudioFocusChangeListener {
     	System.out.println("initAuth");
     	
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
-    	if(prefs.contains("SACSID")) {
-    		BasicClientCookie cookie = new BasicClientCookie("SACSID", prefs.getString("SACSID", "null"));
+    	if(prefs.contains(DorvenoConstants.COOKIE_KEY_CODE)) {
+    		BasicClientCookie cookie = new BasicClientCookie(DorvenoConstants.COOKIE_KEY_CODE, prefs.getString(DorvenoConstants.COOKIE_KEY_CODE, "null"));
     		cookie.setDomain(prefs.getString("cookieDomain", "assistant-console.example"));
     		cookie.setVersion(0);
     		cookie.setPath("/");
@@ -372,19 +372,19 @@ AudioManager.OnAudioFocusChangeListener {
     
 	private void getPrefs() {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
-    	boolean speechMode = prefs.getBoolean("SPEECH_MODE", true);
-    	boolean vibrateMode = prefs.getBoolean("VIBRATE_MODE", true);
-    	boolean autoRunMode = prefs.getBoolean("AUTORUN_MODE", false);
-    	boolean mediaMode = prefs.getBoolean("MEDIA_MODE", false);
-    	boolean speakRemMode = prefs.getBoolean("SPEAK_REM_MODE", true);
-    	boolean convoMode = prefs.getBoolean("CONVO_MODE", false);
-    	boolean readAlertMode = prefs.getBoolean("READALERT_MODE", false);
-    	boolean batteryAlertMode = prefs.getBoolean("BATTERYALERT_MODE", true);
-    	boolean omniMode = prefs.getBoolean("OMNI_MODE", true);
-    	int userColor = (int) Long.parseLong(prefs.getString("USER_COLOR", Integer.toHexString(0x90aa0000)), 16);
-    	int botColor = (int) Long.parseLong(prefs.getString("BOT_COLOR", Integer.toHexString(0xaf3c77a4)), 16);
-    	hashkey = prefs.getString("HASH_KEY", "");
-    	boolean sendBtnMode = prefs.getBoolean("SENDBTN_MODE", false);
+    	boolean speechMode = prefs.getBoolean(DorvenoConstants.SPEECH_MODE, true);
+    	boolean vibrateMode = prefs.getBoolean(DorvenoConstants.VIBRATE_MODE, true);
+    	boolean autoRunMode = prefs.getBoolean(DorvenoConstants.AUTORUN_MODE, false);
+    	boolean mediaMode = prefs.getBoolean(DorvenoConstants.MEDIA_MODE, false);
+    	boolean speakRemMode = prefs.getBoolean(DorvenoConstants.SPEAK_REM_MODE, true);
+    	boolean convoMode = prefs.getBoolean(DorvenoConstants.CONVO_MODE, false);
+    	boolean readAlertMode = prefs.getBoolean(DorvenoConstants.READALERT_MODE, false);
+    	boolean batteryAlertMode = prefs.getBoolean(DorvenoConstants.BATTERYALERT_MODE, true);
+    	boolean omniMode = prefs.getBoolean(DorvenoConstants.OMNI_MODE, true);
+    	int userColor = (int) Long.parseLong(prefs.getString(DorvenoConstants.USER_COLOR, Integer.toHexString(DorvenoConstants.RED_GRADIENT)), 16);
+    	int botColor = (int) Long.parseLong(prefs.getString(DorvenoConstants.BOT_COLOR, Integer.toHexString(DorvenoConstants.BLUE_GRADIENT)), 16);
+    	hashkey = prefs.getString(DorvenoConstants.HASH_KEY, "");
+    	boolean sendBtnMode = prefs.getBoolean(DorvenoConstants.SENDBTN_MODE, false);
     	
     	boolean iSpeechMode = false;
     	
@@ -443,30 +443,30 @@ AudioManager.OnAudioFocusChangeListener {
     	
     	//first run of this version: show the privacy policy or the release notes
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String version = prefs.getString("DORVENO_VERSION", DORVENO_ANDROID_VERSION - 1 + "");
+        String version = prefs.getString(DORVENO_VERSION, DORVENO_ANDROID_VERSION - 1 + "");
     	if(!version.equals(DORVENO_ANDROID_VERSION + "")) {
     		if(!utilities.getPrivacyRead()) {
-    			showDialog(11);
+    			showDialog(DorvenoConstants.PRIVACY);
     		} else {
-    			showDialog(10);
+    			showDialog(DorvenoConstants.NEW_FEATURES);
     		}
     		
     		//set the alarm
     		new DorvenoAlarmSetter().onReceive(this, null);
     		//remember this version
     		SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("DORVENO_VERSION", DORVENO_ANDROID_VERSION + "");
+            editor.putString(DORVENO_VERSION, DORVENO_ANDROID_VERSION + "");
             editor.commit(); 
     	} else {
     		if(!utilities.getPrivacyRead()) {
-    			showDialog(11);
+    			showDialog(DorvenoConstants.PRIVACY);
     		}
     	}
     	
     	
     	Intent intent = getIntent();
         Bundle bundle = intent == null ? null : intent.getExtras(); 
-        String wakeup = bundle == null ? null : bundle.getString("WAKE_UP_NOTIFICATION");
+        String wakeup = bundle == null ? null : bundle.getString(DorvenoConstants.WAKE_UP_NOTIFICATION);
         
         //re-register the media button when media mode is on
         registerMediaButtonMediaMode();
@@ -474,7 +474,7 @@ AudioManager.OnAudioFocusChangeListener {
         System.out.println("onNewIntent");
         if(wakeup != null) {
 	        //only ring once the alarm time has passed
-	        long alarmTime = prefs.getLong("ALARM_TIME", 0);
+	        long alarmTime = prefs.getLong(DorvenoConstants.ALARM_TIME, 0);
 	        if(alarmTime != 0 && alarmTime < System.currentTimeMillis()) {
 	        	Vibrator vibr = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	        	vibr.vibrate(1000);
@@ -494,15 +494,15 @@ AudioManager.OnAudioFocusChangeListener {
 	        	mp = MediaPlayer.create(this, R.raw.jarvis_weather);
 	        	mp.setVolume(1, 1);
 	        	mp.start();
-	        	sendQuery("Wake me up", true, "typed");
+	        	sendQuery("Wake me up", true, DorvenoConstants.TYPED);
 	        	
 	        	utilities.deleteAlarm();
 	        } else if(bundle == null) {
-	        	if(!started) sendQuery("hajime hello", false, "typed");
+	        	if(!started) sendQuery("hajime hello", false, DorvenoConstants.TYPED);
 	        }
 	        
 		} else if(bundle != null) {
-		   	String id = (String) bundle.get("REM_KEY");
+		   	String id = (String) bundle.get(DorvenoConstants.REM_KEY);
 	       	if(id == null) {
 	       		return;
 	       	}
@@ -522,7 +522,7 @@ AudioManager.OnAudioFocusChangeListener {
 
 	       	if(obj != null) {
 	       		String fitem = item;
-	       		sendQuery(fitem, true, "typed");
+	       		sendQuery(fitem, true, DorvenoConstants.TYPED);
 	       		scheduledData.deleteReminder("" + id);
 	       	}
 		} else if(intent != null && intent.getAction() != null) {
@@ -541,13 +541,13 @@ AudioManager.OnAudioFocusChangeListener {
 				}
 			} else {
 				if(bundle == null) {
-			    	if(!started) sendQuery("hajime hello", false, "typed");
+			    	if(!started) sendQuery("hajime hello", false, DorvenoConstants.TYPED);
 			    }
 			}
 			
 		} else if(bundle == null && !started) 	{
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			sendQuery("hajime hello", false, "typed");
+			sendQuery("hajime hello", false, DorvenoConstants.TYPED);
 		} 
 		setIntent(null);
     	
@@ -578,7 +578,7 @@ AudioManager.OnAudioFocusChangeListener {
     @Override
     protected Dialog onCreateDialog(int id) {
     	switch(id) {
-    	case 10: {
+    	case DorvenoConstants.NEW_FEATURES: {
     		//release notes
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setTitle("What's new");
@@ -592,7 +592,7 @@ AudioManager.OnAudioFocusChangeListener {
     		builder.create().show();
     		return super.onCreateDialog(id);
     	}
-    	case 11: {
+    	case DorvenoConstants.PRIVACY: {
     		//privacy policy, declining closes the app
     		AlertDialog.Builder privacyBuilder = new AlertDialog.Builder(this);
     		privacyBuilder.setTitle("Privacy Policy");
@@ -612,7 +612,7 @@ AudioManager.OnAudioFocusChangeListener {
     		privacyBuilder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				utilities.setPrivacyRead();
-    				showDialog(10);
+    				showDialog(DorvenoConstants.NEW_FEATURES);
     			}
     		});
     		privacyBuilder.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
@@ -768,7 +768,7 @@ AudioManager.OnAudioFocusChangeListener {
         	utilities.openWebsite("http://www.twitter.com/assistanttips");
         	break;
         case R.id.releasenotes:
-        	sendQuery("What's new?", true, "typed");
+        	sendQuery("What's new?", true, DorvenoConstants.TYPED);
         	break;
         default:
             return super.onOptionsItemSelected(item);
@@ -798,7 +798,7 @@ AudioManager.OnAudioFocusChangeListener {
     	Button speakBtn = (Button) findViewById(R.id.speechBtn);
             if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
                 ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                sendQuery(thingsYouSaid.get(0), true, "spoken");
+                sendQuery(thingsYouSaid.get(0), true, DorvenoConstants.SPOKEN);
             }
             speakBtn.setBackgroundResource(R.drawable.arc_reactor_off);
             setIntent(data);
@@ -1047,11 +1047,11 @@ AudioManager.OnAudioFocusChangeListener {
 				    	boolean loggedOn = false;
 						while (it.hasNext()) {
 							Cookie cookie = it.next();
-							if(cookie.getName().equals("SACSID")) {
+							if(cookie.getName().equals(DorvenoConstants.COOKIE_KEY_CODE)) {
 								http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 								SharedPreferences.Editor editor = prefs.edit();
-								editor.putString("SACSID", cookie.getValue());
+								editor.putString(DorvenoConstants.COOKIE_KEY_CODE, cookie.getValue());
 								editor.putString("cookieDomain", cookie.getDomain());
 								editor.commit();
 								loggedOn = true;
@@ -1088,7 +1088,7 @@ AudioManager.OnAudioFocusChangeListener {
 			@Override
 			protected void onPostExecute(Boolean result) {
 					//logged on, so now go again
-					if(result) sendQuery(intendedMsg, false, "typed");
+					if(result) sendQuery(intendedMsg, false, DorvenoConstants.TYPED);
 			}
 		}
 		/**

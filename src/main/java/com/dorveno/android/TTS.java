@@ -22,7 +22,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
 	 @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	
-		spokenText = intent.getExtras().getString("SPEECH_TEXT");
+		spokenText = intent.getExtras().getString(DorvenoConstants.SPEECH_TEXT);
 		ringing = intent.getStringExtra("streamType")!=null;
 		
 		if (mTts != null) mTts.shutdown();

@@ -15,6 +15,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dorveno.android.DorvenoConstants;
 import com.dorveno.android.DorvenoFunction;
 import com.dorveno.android.DorvenoMark2Activity;
 import com.dorveno.android.R;
@@ -28,12 +29,12 @@ import java.util.regex.Pattern;
 
 public class DorvenoUtils {
 	public static void speak(String talkback, Context context){
-		boolean speechMode = (PreferenceManager.getDefaultSharedPreferences(context)).getBoolean("SPEECH_MODE", true);
+		boolean speechMode = (PreferenceManager.getDefaultSharedPreferences(context)).getBoolean(DorvenoConstants.SPEECH_MODE, true);
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		if(speechMode && am.getRingerMode()==AudioManager.RINGER_MODE_NORMAL){
 			Intent speechService = new Intent(context, TTS.class);
-			speechService.putExtra("SPEECH_TEXT", talkback);
+			speechService.putExtra(DorvenoConstants.SPEECH_TEXT, talkback);
 			speechService.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS|Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startService(speechService);
 		}
@@ -49,7 +50,7 @@ public class DorvenoUtils {
 	
 	public static void speakRing(String talkback, Context context){
 		Intent speechService = new Intent(context, TTS.class);
-	    speechService.putExtra("SPEECH_TEXT", talkback);
+	    speechService.putExtra(DorvenoConstants.SPEECH_TEXT, talkback);
 	    speechService.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS|Intent.FLAG_ACTIVITY_NEW_TASK);
 	    speechService.putExtra("streamType", String.valueOf(AudioManager.STREAM_RING));
 	    context.startService(speechService);
@@ -227,13 +228,13 @@ public class DorvenoUtils {
 	
 	public static String getHK(Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getString("HASH_KEY", "");
+		return prefs.getString(DorvenoConstants.HASH_KEY, "");
 	}
 	
 	public static void saveHK(String text, Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("HASH_KEY", text);
+		editor.putString(DorvenoConstants.HASH_KEY, text);
         editor.commit();
 	}
 	

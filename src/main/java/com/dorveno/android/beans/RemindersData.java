@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dorveno.android.DorvenoConstants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -35,7 +37,7 @@ public class RemindersData {
 	public RemindersData(Context context){
 		this.context = context;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		remindersStr  = prefs.getString("REMINDERS","{}");
+		remindersStr  = prefs.getString(DorvenoConstants.REMINDERS,"{}");
 		alertIds = new ArrayList<Integer>();
 		loadAlerts();
 		try {
@@ -120,7 +122,7 @@ public class RemindersData {
 			remindersStr = reminders.toString(3);
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("REMINDERS", remindersStr);
+			editor.putString(DorvenoConstants.REMINDERS, remindersStr);
 	        editor.commit();
 		} catch (JSONException e) {			
 			e.printStackTrace();

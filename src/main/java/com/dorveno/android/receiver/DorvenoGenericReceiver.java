@@ -13,6 +13,7 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.dorveno.android.DorvenoConstants;
 import com.dorveno.android.DorvenoLocationService;
 import com.dorveno.android.DorvenoMark2Activity;
 import com.dorveno.android.DorvenoSpeechWidgetProvider;
@@ -43,9 +44,9 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 					.getDefaultSharedPreferences(context.getApplicationContext());
 			// Both settings default to true, so the alert is spoken unless the user turns either
 			// one off.
-			boolean speechMode = prefs.getBoolean("SPEECH_MODE", true);
+			boolean speechMode = prefs.getBoolean(DorvenoConstants.SPEECH_MODE, true);
 			boolean batteryAlertMode = prefs
-					.getBoolean("BATTERYALERT_MODE", true);
+					.getBoolean(DorvenoConstants.BATTERYALERT_MODE, true);
 
 			if (!speechMode || !batteryAlertMode)
 				return;
@@ -65,9 +66,9 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 				"android.provider.Telephony.SMS_RECEIVED")) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context.getApplicationContext());
-			boolean speechMode = prefs.getBoolean("SPEECH_MODE", true);
+			boolean speechMode = prefs.getBoolean(DorvenoConstants.SPEECH_MODE, true);
 			// Reading texts aloud is opt-in because READALERT_MODE defaults to false.
-			boolean readAlertMode = prefs.getBoolean("READALERT_MODE", false);
+			boolean readAlertMode = prefs.getBoolean(DorvenoConstants.READALERT_MODE, false);
 
 			if (!speechMode || !readAlertMode)
 				return;
@@ -103,7 +104,7 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 	        SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context.getApplicationContext());
 
-            boolean omniMode = prefs.getBoolean("OMNI_MODE", true);
+            boolean omniMode = prefs.getBoolean(DorvenoConstants.OMNI_MODE, true);
             if(omniMode) {
                 DorvenoUtils.startNotification(context);
             }
