@@ -43,6 +43,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -187,7 +188,7 @@ public class DorvenoCommunication {
         protected String doInBackground(Object... urls) {
             try {
                 
-                http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",false);
+                http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,false);
                 HttpGet http_get = new HttpGet((String) urls[0]);                
                 ClientConnectionManager mgr = http_client.getConnectionManager();
                 HttpParams params1 = http_client.getParams();
@@ -446,7 +447,7 @@ public class DorvenoCommunication {
         protected Boolean doInBackground(Object... tokens) {
             try {
             	DorvenoUtils.saveHK("", context);
-                http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",false);
+                http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,false);
                 String prefix="";
             	if (utilities.TEST_BRAIN){
             		prefix="3-dot-";
@@ -462,7 +463,7 @@ public class DorvenoCommunication {
                 response.getEntity().consumeContent();
                 for (Cookie cookie : http_client.getCookieStore().getCookies()){
                     if (cookie.getName().equals(DorvenoConstants.COOKIE_KEY_CODE)) {
-                        http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
+                        http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,true);
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
                         editor.putString(DorvenoConstants.COOKIE_KEY_CODE, cookie.getValue());
                         editor.putString("cookieDomain", cookie.getDomain());
@@ -472,12 +473,12 @@ public class DorvenoCommunication {
                     }
                 }
             } catch (ClientProtocolException e) {
-                http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
+                http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,true);
                 e.printStackTrace();
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
+                http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,true);
                 return false;
             }
             return false;

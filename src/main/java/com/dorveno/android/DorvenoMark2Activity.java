@@ -86,6 +86,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -527,14 +528,14 @@ AudioManager.OnAudioFocusChangeListener {
 	       	}
 		} else if(intent != null && intent.getAction() != null) {
 			
-			if(intent.getAction().equals("android.intent.action.SEARCH_LONG_PRESS")) {
+			if(intent.getAction().equals(Intent.ACTION_SEARCH_LONG_PRESS)) {
 				startVoiceRecognitionActivity();
 			} else if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
 				// Media player mode on to normal Dorveno
 				if(utilities.MEDIA_MODE) {
 					startVoiceRecognitionActivity();
 				}
-			} else if(intent.getAction().equals("android.intent.action.VOICE_COMMAND")) {
+			} else if(intent.getAction().equals(Intent.ACTION_VOICE_COMMAND)) {
 				// Media player mode on to normal Dorveno
 				if(utilities.MEDIA_MODE) {
 					startVoiceRecognitionActivity();
@@ -1035,7 +1036,7 @@ AudioManager.OnAudioFocusChangeListener {
 					saveHK("");
 				    HttpResponse resp;
 				    // Don't follow redirects
-				    http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",false);
+				    http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,false);
 				    String prefix="";
 				    if(utilities.TEST_BRAIN) prefix="3-dot-";
 				    HttpGet http_get = new HttpGet("https://" + prefix + "assistant-console.example/_ah/login?continue=http://localhost/&auth=" + (String) tokens[0]);
@@ -1048,7 +1049,7 @@ AudioManager.OnAudioFocusChangeListener {
 						while (it.hasNext()) {
 							Cookie cookie = it.next();
 							if(cookie.getName().equals(DorvenoConstants.COOKIE_KEY_CODE)) {
-								http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
+								http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,true);
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putString(DorvenoConstants.COOKIE_KEY_CODE, cookie.getValue());
@@ -1065,12 +1066,12 @@ AudioManager.OnAudioFocusChangeListener {
 						return false;
 					}
 				} catch (ClientProtocolException e) {
-					http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
+					http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,true);
 					e.printStackTrace();
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
-					http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",true);
+					http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,true);
 					return false;
 				} catch (RuntimeException e) {
 					utilities.speakText("Apologies, there appears to be a problem logging on. If this persists, please contact the developers on www.assistant-support.example", true);
@@ -1109,7 +1110,7 @@ AudioManager.OnAudioFocusChangeListener {
              protected String doInBackground(Object... urls) {
  				try {
  					// Don't follow redirects, a redirect means we have to log on again
- 					http_client.getParams().setBooleanParameter("http.protocol.handle-redirects",false);
+ 					http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,false);
                     HttpGet http_get = new HttpGet( (String) urls[0]);
                     
                     // rebuild the client on a thread safe connection manager, keeping params and cookies
@@ -1386,7 +1387,7 @@ AudioManager.OnAudioFocusChangeListener {
               Bundle bundle;
               try {
                   bundle = (Bundle) result.getResult();
-                  Intent intent = (Intent) bundle.get("intent");
+                  Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
                   if (intent != null) {
                       // User input required
                       startActivity(intent);

@@ -44,7 +44,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
         // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
         if (status == TextToSpeech.SUCCESS) {
             HashMap<String, String> map = new HashMap<String, String>();
-            if(ringing) map.put("streamType", String.valueOf(AudioManager.STREAM_RING));	
+            if(ringing) map.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_RING));	
             map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "spoken");
         	mTts.setOnUtteranceCompletedListener(this);
         	mTts.speak(spokenText, TextToSpeech.QUEUE_ADD, map);

@@ -206,7 +206,7 @@ public class DorvenoUtils {
         // Set the icon, scrolling text and timestamp
 
 		Intent remIntent = new Intent(context, DorvenoMark2Activity.class);
-		remIntent.setAction("android.intent.action.SEARCH_LONG_PRESS");
+		remIntent.setAction(Intent.ACTION_SEARCH_LONG_PRESS);
 		remIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context,-1, remIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -95,9 +96,9 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 				DorvenoUtils.speak(str, context);
 
 			}
-		} else if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+		} else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 
-		} else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		} else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Intent locationIntent = new Intent(context,
 					DorvenoLocationService.class);
 			context.startService(locationIntent);
