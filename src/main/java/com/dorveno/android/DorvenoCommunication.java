@@ -425,8 +425,7 @@ public class DorvenoCommunication {
             if (invalidate){
                 accManager.invalidateAuthToken(account.type,auth_token);
                 invalidate = false;
-                AccountManagerCallback<Bundle> acmcb= this;
-                accManager.getAuthToken(account,"ah",false, acmcb, null);
+                accManager.getAuthToken(account,"ah",false, this, null);
             } else {
                 GetCookieTask cookieTask = new GetCookieTask(intendedSpeech, type);
                 cookieTask.execute(auth_token);
@@ -453,8 +452,7 @@ public class DorvenoCommunication {
             		prefix="3-dot-";
             	}
                 HttpGet http_get = new HttpGet("https://"+prefix+"assistant-backend.example/_ah/login?continue=http://localhost/&auth="+tokens[0]);
-                HttpResponse response;
-                response = http_client.execute(http_get);
+                HttpResponse response = http_client.execute(http_get);
                 if (response.getStatusLine().getStatusCode() != 302){
                     response.getEntity().consumeContent();
                     // Response should be a redirect

@@ -503,7 +503,7 @@ AudioManager.OnAudioFocusChangeListener {
 	        }
 	        
 		} else if(bundle != null) {
-		   	String id = (String) bundle.get(DorvenoConstants.REM_KEY);
+		   	String id = bundle.getString(DorvenoConstants.REM_KEY);
 	       	if(id == null) {
 	       		return;
 	       	}
@@ -522,8 +522,7 @@ AudioManager.OnAudioFocusChangeListener {
 			}
 
 	       	if(obj != null) {
-	       		String fitem = item;
-	       		sendQuery(fitem, true, DorvenoConstants.TYPED);
+	       		sendQuery(item, true, DorvenoConstants.TYPED);
 	       		scheduledData.deleteReminder("" + id);
 	       	}
 		} else if(intent != null && intent.getAction() != null) {
@@ -619,12 +618,10 @@ AudioManager.OnAudioFocusChangeListener {
     		privacyBuilder.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				finish();
-    				finish();
     			}
     		});
     		privacyBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
     			public void onCancel(DialogInterface dialog) {
-    				finish();
     				finish();
     			}
     		});
@@ -810,7 +807,7 @@ AudioManager.OnAudioFocusChangeListener {
     	//make sure the recognizer wont start again if the app is closing
     	if(leaving) return;
     	
-        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);;
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Waiting on your command...");
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -973,8 +970,7 @@ AudioManager.OnAudioFocusChangeListener {
                     //read the resultant http line 
                     if (resp.getStatusLine().getStatusCode() == 200) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
-                            String first_line = reader.readLine();
-                            return first_line;
+                            return reader.readLine();
                     }
             } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -1039,7 +1035,7 @@ AudioManager.OnAudioFocusChangeListener {
 				    http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,false);
 				    String prefix="";
 				    if(utilities.TEST_BRAIN) prefix="3-dot-";
-				    HttpGet http_get = new HttpGet("https://" + prefix + "assistant-console.example/_ah/login?continue=http://localhost/&auth=" + (String) tokens[0]);
+				    HttpGet http_get = new HttpGet("https://" + prefix + "assistant-console.example/_ah/login?continue=http://localhost/&auth=" + tokens[0]);
 				    resp = http_client.execute(http_get);
 				    if (resp.getStatusLine().getStatusCode() == 302) {
 				    	resp.getEntity().consumeContent();
@@ -1124,8 +1120,7 @@ AudioManager.OnAudioFocusChangeListener {
                     resp = http_client.execute(http_get);
                     if (resp.getStatusLine().getStatusCode() == 200) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
-                            String first_line = reader.readLine();
-                            return first_line;
+                            return reader.readLine();
                     } else if(resp.getStatusLine().getStatusCode() == 302) {
                    	 		// re-authenticate
                    	 		 saveHK("");
@@ -1262,7 +1257,7 @@ AudioManager.OnAudioFocusChangeListener {
 						   textDisplay = textDisplay.toUpperCase();
 					   }
 					   for(String linkR : linkReplace) {
-						   textDisplay = textDisplay.replace((String)linkR.toUpperCase(), (String)linkR.toLowerCase());
+						   textDisplay = textDisplay.replace(linkR.toUpperCase(), linkR.toLowerCase());
 						   textDisplay = textDisplay.replace(linkR, "<a href='" + linkR + "'>" + linkR + "</a>");
 					   }
 					   try {

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 public class DorvenoUtils {
 	public static void speak(String talkback, Context context){
-		boolean speechMode = (PreferenceManager.getDefaultSharedPreferences(context)).getBoolean(DorvenoConstants.SPEECH_MODE, true);
+		boolean speechMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(DorvenoConstants.SPEECH_MODE, true);
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		if(speechMode && am.getRingerMode()==AudioManager.RINGER_MODE_NORMAL){
@@ -211,8 +211,7 @@ public class DorvenoUtils {
 		PendingIntent contentIntent = PendingIntent.getActivity(context,-1, remIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-		NotificationManager mNotificationManager;
-		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification mNotification = new Notification(R.drawable.arc_reactor_on, "Dorveno online and ready", System.currentTimeMillis());
 		mNotification.setLatestEventInfo(context, "Dorveno System", "Tap to speak", contentIntent);
@@ -221,8 +220,7 @@ public class DorvenoUtils {
     }
 	
 	public static void stopNotification(Context context) {
-		NotificationManager mNotificationManager;
-		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(-1);
     }
 	

@@ -89,7 +89,7 @@ public class DorvenoGenericReceiver extends BroadcastReceiver {
 					str += DorvenoUtils.telToName(telStr, context);
 					str += " :";
 					// Builds, for example, "Incoming SMS from Sam :See you at 6".
-					str += msgs[i].getMessageBody().toString();
+					str += msgs[i].getMessageBody();
 				}
 
 				Log.i("DorvenoGenericReceiver for text:", str);
