@@ -49,8 +49,8 @@ public class DorvenoAlarmSetter extends BroadcastReceiver {
      	remdb.close();
 		
      	if (!action.equals("")) {
-     		boolean noAuto = false;
-     		dorvenoCommunication.sendAction(action, noAuto, responseMode);
+     		boolean display = false;
+     		dorvenoCommunication.sendAction(action, display, responseMode);
      	}
 	}
 	

@@ -170,8 +170,8 @@ public class DorvenoCommunication {
 	        edit.commit();
 	    }
 		DorvenoUtils.saveHK("", context);
-		AccountManagerCallback<Bundle> acmcb=new GetAuthTokenCallback(accountManager,account, true, spoken_words, type);
-		accountManager.getAuthToken(account,"ah",false, acmcb, null);		
+		AccountManagerCallback<Bundle> authTokenCallback=new GetAuthTokenCallback(accountManager,account, true, spoken_words, type);
+		accountManager.getAuthToken(account,"ah",false, authTokenCallback, null);		
 	}
 	
 	protected class AuthenticatedRequestTask extends AsyncTask<Object, Object, String> {
@@ -191,9 +191,9 @@ public class DorvenoCommunication {
                 http_client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS,false);
                 HttpGet http_get = new HttpGet((String) urls[0]);                
                 ClientConnectionManager mgr = http_client.getConnectionManager();
-                HttpParams params1 = http_client.getParams();
+                HttpParams params = http_client.getParams();
                 CookieStore cookiestore = http_client.getCookieStore();
-                http_client = new DefaultHttpClient(new ThreadSafeClientConnManager(params1, mgr.getSchemeRegistry()), params1);
+                http_client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
                 http_client.setCookieStore(cookiestore);
                 
                 resp=http_client.execute(http_get);
@@ -233,10 +233,10 @@ public class DorvenoCommunication {
 					JSONObject jsonObj = new JSONObject(first_line);
 					resultTxt = jsonObj.getString("result");
 					JSONArray extras=null;
-					JSONObject extras2=null;
+					JSONObject appExtra=null;
 					try {
 						extras= jsonObj.getJSONArray("extras");
-						extras2= extras.getJSONObject(1);
+						appExtra= extras.getJSONObject(1);
 					} catch (JSONException e) {
 						
 					}
@@ -366,10 +366,10 @@ public class DorvenoCommunication {
 		                }
 		            }
 	            	
-	            	if (extras2!=null){
-	            		String app=extras2.getString("app");
+	            	if (appExtra!=null){
+	            		String app=appExtra.getString("app");
 	            		if (app.equalsIgnoreCase("mergereminders")){
-	            			utilities.mergeReminders(extras2.getJSONObject("details"));
+	            			utilities.mergeReminders(appExtra.getJSONObject("details"));
 	            		}
 	            	}
 	            	

@@ -688,9 +688,9 @@ AudioManager.OnAudioFocusChangeListener {
     	    	TextView txtV = (TextView) findViewById(R.id.query);
  			    txtV.setText(items[which]);
  			    txtV.requestFocus();
- 			    InputMethodManager lManager = (InputMethodManager)getSystemService(
+ 			    InputMethodManager imm = (InputMethodManager)getSystemService(
  	 			      Context.INPUT_METHOD_SERVICE);
- 	 			    lManager.showSoftInput(txtV, InputMethodManager.SHOW_IMPLICIT);
+ 	 			    imm.showSoftInput(txtV, InputMethodManager.SHOW_IMPLICIT);
     	    }
     	}).create();
     		
@@ -1111,9 +1111,9 @@ AudioManager.OnAudioFocusChangeListener {
                     
                     // rebuild the client on a thread safe connection manager, keeping params and cookies
                     ClientConnectionManager mgr = http_client.getConnectionManager();
-                    HttpParams params1 = http_client.getParams();
+                    HttpParams params = http_client.getParams();
                     CookieStore cookiestore = http_client.getCookieStore();
-                    http_client = new DefaultHttpClient(new ThreadSafeClientConnManager(params1, mgr.getSchemeRegistry()), params1);
+                    http_client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
                     http_client.setCookieStore(cookiestore);
                     
                     
@@ -1166,14 +1166,14 @@ AudioManager.OnAudioFocusChangeListener {
 	                   JSONObject jsonObj = new JSONObject(first_line);
 	                   resultTxt = jsonObj.getString("result");
 					   final ArrayList<String[]> afterActions = new ArrayList<String[]>();
-					   JSONObject extras2 = null;
+					   JSONObject appExtra = null;
 					   
 					   String displayString = "";
 					   //display string will always be first in the array
 					   try {
 						   JSONArray extras = jsonObj.getJSONArray("extras");	
 						   displayString = extras.getString(0);
-						   extras2 = extras.getJSONObject(1);
+						   appExtra = extras.getJSONObject(1);
 					   } catch (JSONException e) {
 						   // extras are optional
 					   }
@@ -1333,10 +1333,10 @@ AudioManager.OnAudioFocusChangeListener {
 								utilities.setGender(args[1]);
 							}
 					   }
-					   if(extras2 != null) {
-						   String app = extras2.getString("app");
+					   if(appExtra != null) {
+						   String app = appExtra.getString("app");
 						   if(app.equalsIgnoreCase("mergereminders")) {
-							   utilities.mergeReminders(extras2.getJSONObject("details"));
+							   utilities.mergeReminders(appExtra.getJSONObject("details"));
 						   }
 					   }
 					    //always finally 

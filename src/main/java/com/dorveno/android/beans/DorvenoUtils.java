@@ -58,8 +58,8 @@ public class DorvenoUtils {
 	
 	public static void processCommands(String speak, DorvenoFunction utilities){
 
-		ArrayList cRACTION = new ArrayList<String[]>(); 
-    	ArrayList linkReplace = new ArrayList<String>();
+		ArrayList<String[]> afterActions = new ArrayList<String[]>(); 
+    	ArrayList<String> linkReplace = new ArrayList<String>();
     	String codeRE = "\\{[^\\{\\}]*\\}";
     	Pattern p = Pattern.compile(codeRE);
     	String textDisplay = speak;
@@ -104,7 +104,7 @@ public class DorvenoUtils {
  			} else if (codeAction.equalsIgnoreCase("verbatim")){		
  				replacement = codeActionParams[1];
  			} else{
- 				cRACTION.add(codeActionParams);
+ 				afterActions.add(codeActionParams);
  			}
  			textDisplay = textDisplay.replace(match, replacement);
 		}
@@ -117,7 +117,7 @@ public class DorvenoUtils {
     	
     	Toast.makeText(utilities.context, textDisplay, Toast.LENGTH_LONG).show();		    	
 	
-		 for(Iterator<String[]> it = cRACTION.iterator();it.hasNext();) {
+		 for(Iterator<String[]> it = afterActions.iterator();it.hasNext();) {
     		 String[] codeActionParams= it.next();
     		 String codeAction = codeActionParams[0];
 		    	if (codeAction.equalsIgnoreCase("openWebsite")){		
